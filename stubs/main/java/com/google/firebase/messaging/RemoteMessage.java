@@ -1,0 +1,13 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: a push's data map, as the host hands it to
+// FirebaseMessagingService.onMessageReceived.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+  private final Map<String, String> data;
+
+  public RemoteMessage(Map<String, String> data) { this.data = data; }
+
+  public Map<String, String> getData() { return data; }
+}
