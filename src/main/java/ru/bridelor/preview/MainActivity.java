@@ -45,18 +45,10 @@ public class MainActivity extends Activity {
   private void startBackground() { startForegroundService(new Intent(this, PulsBackgroundService.class)); }
 
   /**
-   * Loads the page from the launch link's server, else the stored session's. The extras that the
-   * notifications put reach the page as query parameters of the same names.
+   * Acts on a notification's call extras, then loads the page from the launch link's server, else the
+   * stored session's. The extras that the notifications put reach the page as query parameters.
    */
   private void show(Intent intent) {
-    String server = intent.getData() != null ? intent.getDataString() : prefs().getString("background_server", "");
-    if(server.isEmpty()) return;
-    Uri.Builder url = Uri.parse(server).buildUpon();
-    Bundle extras = intent.getExtras();
-    for(String key : new String[]{"chat", "callId", "callAction", "incomingCallScreen"}) {
-      Object value = extras == null ? null : extras.get(key);
-      if(value != null && !value.toString().isEmpty()) url.appendQueryParameter(key, value.toString());
-    }
     // Answer and decline stop the ringing and take the call notification away at once.
     long callId = intent.getLongExtra("callId", 0);
     if(intent.getStringExtra("callAction") != null) {
@@ -65,6 +57,14 @@ public class MainActivity extends Activity {
     }
     if(intent.getBooleanExtra("incomingCallScreen", false))
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+    String server = intent.getData() != null ? intent.getDataString() : prefs().getString("background_server", "");
+    if(server.isEmpty()) return;
+    Uri.Builder url = Uri.parse(server).buildUpon();
+    Bundle extras = intent.getExtras();
+    for(String key : new String[]{"chat", "callId", "callAction", "incomingCallScreen"}) {
+      Object value = extras == null ? null : extras.get(key);
+      if(value != null && !value.toString().isEmpty()) url.appendQueryParameter(key, value.toString());
+    }
     web.loadUrl(url.build().toString());
   }
 

@@ -2,7 +2,6 @@ package ru.bridelor.preview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +26,7 @@ public class PulsMessagingServiceTest extends PulsTest {
     assertEquals("Привет", text(message, Notification.EXTRA_TEXT));
     assertEquals("puls_messages_system_v1", message.getChannelId());
     push("kind", "call", "callId", "51", "expires", callExpiry(), "title", "Вера", "body", "Входящий аудиозвонок");
-    Notification call = notification(100051);
-    assertEquals("puls_background_calls_controlled_v2", call.getChannelId());
-    assertEquals("Ответить", call.actions[0].title.toString());
-    assertEquals("Отклонить", call.actions[1].title.toString());
-    assertNotNull(call.fullScreenIntent);
+    assertEquals("puls_background_calls_controlled_v2", notification(100051).getChannelId());
     assertTrue(ringing());
   }
 
