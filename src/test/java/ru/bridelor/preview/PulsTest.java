@@ -76,13 +76,12 @@ public abstract class PulsTest {
 
   static ActivityController<MainActivity> launch(Intent intent) { return Robolectric.buildActivity(MainActivity.class, intent).setup(); }
 
-  /** The bridge that the page calls, as MainActivity registered it on its WebView. */
-  static MainActivity.Bridge bridge(MainActivity activity) {
-    WebView web = (WebView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
-    return (MainActivity.Bridge)shadowOf(web).getJavascriptInterface("PulsAndroid");
-  }
+  static WebView web(MainActivity activity) { return (WebView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0); }
 
-  static String loaded(MainActivity activity) { return shadowOf((WebView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl(); }
+  /** The bridge that the page calls, as MainActivity registered it on its WebView. */
+  static MainActivity.Bridge bridge(MainActivity activity) { return (MainActivity.Bridge)shadowOf(web(activity)).getJavascriptInterface("PulsAndroid"); }
+
+  static String loaded(MainActivity activity) { return shadowOf(web(activity)).getLastLoadedUrl(); }
 
   /** Waits for the service's real threads, ten seconds at most. */
   static void await(String what, BooleanSupplier condition) throws InterruptedException {
