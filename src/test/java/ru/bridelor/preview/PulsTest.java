@@ -49,6 +49,8 @@ public abstract class PulsTest {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(60000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     // The device lets the app use full-screen intents, which Robolectric's notification service denies.
+    // Cleared first, so each test wraps Robolectric's service and not the last test's wrapper.
+    ReflectionHelpers.setStaticField(NotificationManager.class, "sService", null);
     INotificationManager service = ReflectionHelpers.callStaticMethod(NotificationManager.class, "getService");
     ReflectionHelpers.setStaticField(NotificationManager.class, "sService", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INotificationManager.class},
       (proxy, method, args) -> method.getName().equals("canUseFullScreenIntent") ? Boolean.TRUE : method.invoke(service, args)));
