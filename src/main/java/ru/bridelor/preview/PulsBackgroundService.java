@@ -278,9 +278,9 @@ public class PulsBackgroundService extends Service {
           PulsNotifications.deliver(this, alert);
         }
       }
-      // A full page of 100 means more remain, so advance only to the last id received. Otherwise
-      // jump to latest.
-      p.edit().putLong(cursorKey, reactions.length() == 100 ?
+      // A full page of 100 means more remain, so advance only to the last id received. Otherwise,
+      // and on the first fetch, jump to latest.
+      p.edit().putLong(cursorKey, cursor >= 0 && reactions.length() == 100 ?
         reactions.getJSONObject(99).getLong("id") : notices.getLong("latest")).apply();
       return true;
     } catch (Exception ignored) {

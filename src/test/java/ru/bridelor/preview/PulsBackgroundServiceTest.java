@@ -79,9 +79,9 @@ public class PulsBackgroundServiceTest extends PulsTest {
 
   @Test public void reactionsAreAlertedAfterTheFirstPollExceptInMutedChats() throws Exception {
     server.chat(15, "Тихий", true, false);
-    server.react(10, "Борис", "👍");
+    for(int i = 0; i < 120; i++) server.react(10, "Борис", "👍");
     start();
-    assertEquals(1, prefs().getLong("reaction_cursor_" + ME, -1));
+    assertEquals("the first poll skips to the latest notice", 120, prefs().getLong("reaction_cursor_" + ME, -1));
     assertNull("the first poll only sets the cursor", notification(chat(10)));
     server.react(15, "Борис", "👎");
     server.react(10, "Вика", "❤");
