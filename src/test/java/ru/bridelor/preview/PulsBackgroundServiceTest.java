@@ -131,7 +131,7 @@ public class PulsBackgroundServiceTest extends PulsTest {
     await("hung up", () -> notification(100009) == null);
     assertEquals("sound off rings nothing", players, this.players.size());
     prefs().edit().putBoolean("push_sound", true).apply();
-    Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN, Uri.parse(server.url()))).setup();
+    launch(new Intent(Intent.ACTION_MAIN, Uri.parse(server.url())));
     server.call(3, "Вера");
     quiet();
     assertNull("the app in front rings itself", notification(100003));
