@@ -16,7 +16,7 @@ class PulsNotifications {
   static void deliver(Context context, Map<String,String> d) {
     // Cancels notification id 100_000 + callId, the id calls are posted under. A malformed callId
     // drops the message.
-    if("cancel-call".equals(d.get("kind"))) { try { long id = Long.parseLong(d.get("callId")); PulsBackgroundService.silenceCall(id); ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel((int)(100_000 + id)); } catch(Exception ignored) {} return; }
+    if("cancel-call".equals(d.get("kind"))) { try { long id = Long.parseLong(d.get("callId")); PulsBackgroundService.silenceCall(id); context.getSystemService(NotificationManager.class).cancel((int)(100_000 + id)); } catch(Exception ignored) {} return; }
     // "expires" is in epoch seconds. If it is missing it defaults to 0, so that call is never
     // shown. An unparseable value also drops it.
     if("call".equals(d.get("kind"))) try { if(Long.parseLong(d.getOrDefault("expires", "0")) < System.currentTimeMillis()/1000) return; } catch(NumberFormatException ignored) { return; }
@@ -24,10 +24,10 @@ class PulsNotifications {
     // Nothing is posted while the UI is active or pushes are turned off (the default is on).
     if(MainActivity.uiActive(context) || !context.getSharedPreferences("puls_android", Context.MODE_PRIVATE).getBoolean("push_enabled", true)) return;
     String title = d.getOrDefault("title", "Puls"), body = d.getOrDefault("body", "Новое сообщение"), chat = d.getOrDefault("chat", ""); boolean call = "call".equals(d.get("kind")); boolean silent = "true".equals(d.get("silent")) || !context.getSharedPreferences("puls_android", Context.MODE_PRIVATE).getBoolean("push_sound", true);
-    NotificationManager manager = context.getSystemService(NotificationManager.class); String channelId = call ? "puls_background_calls_controlled_v2" : call ? "puls_background_calls_v1" : silent ? "puls_messages_silent_v1" : "puls_messages_system_v1";
+    NotificationManager manager = context.getSystemService(NotificationManager.class); String channelId = call ? "puls_background_calls_controlled_v2" : silent ? "puls_messages_silent_v1" : "puls_messages_system_v1";
     // Call and silent channels get no sound or vibration. Audible call ringing comes from
     // PulsCallRinger.
-    NotificationChannel channel = new NotificationChannel(channelId, call ? "Входящие звонки Puls" : silent ? "Сообщения Puls без звука" : "Сообщения Puls", call ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_HIGH); if(silent || call) { channel.setSound(null, null); channel.enableVibration(false); } else channel.setSound(RingtoneManager.getDefaultUri(call ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder().setUsage(call ? AudioAttributes.USAGE_NOTIFICATION_RINGTONE : AudioAttributes.USAGE_NOTIFICATION).build()); manager.createNotificationChannel(channel);
+    NotificationChannel channel = new NotificationChannel(channelId, call ? "Входящие звонки Puls" : silent ? "Сообщения Puls без звука" : "Сообщения Puls", NotificationManager.IMPORTANCE_HIGH); if(silent || call) { channel.setSound(null, null); channel.enableVibration(false); } else channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()); manager.createNotificationChannel(channel);
     Intent open = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("chat", chat);
     // A missing or unparseable callId leaves 0, which skips call actions, the full-screen intent
     // and ringing.
