@@ -103,13 +103,12 @@ public class PulsBackgroundService extends Service {
   private void tick() {
     // Reconnect the event socket on every tick before deciding whether a
     // fallback poll is due.
-    boolean polled = false;
     if (destroyed) return;
     ensureEvents();
     // Fallback polling runs only while the event socket is down. The schedule uses
     // elapsedRealtime, so wall-clock changes don't shift it.
     if (!eventsConnected && pollSchedule.isDue(SystemClock.elapsedRealtime())) {
-      polled = poll();
+      boolean polled = poll();
       pollSchedule.completed(SystemClock.elapsedRealtime(), polled);
     }
     // ringExpires is in epoch seconds (created + 60), hence the /1000.
